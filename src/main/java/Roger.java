@@ -268,11 +268,11 @@ public class Roger extends MIDlet implements CommandListener, ItemStateListener 
             // true when temp does not overlap any existing ball
             boolean ok(Location temp) {
                 for( int i=0; i<vec.length; i++) {
-                    // Strict inequalities: a ball with exactly the same x or y as another never
-                    // counts as overlapping.
-                    if( (((temp.x < vec[i].x) && (temp.x > vec[i].x-10)) || ((temp.x > vec[i].x) && (temp.x < vec[i].x+10)))
+                    // Overlapping: less than 10 pixels apart on both axes, the same x or y
+                    // included.
+                    if( (((temp.x < vec[i].x) && (temp.x > vec[i].x-10)) || ((temp.x >= vec[i].x) && (temp.x < vec[i].x+10)))
                         &&
-                        (((temp.y < vec[i].y) && (temp.y > vec[i].y-10)) || ((temp.y > vec[i].y) && (temp.y < vec[i].y+10)))
+                        (((temp.y < vec[i].y) && (temp.y > vec[i].y-10)) || ((temp.y >= vec[i].y) && (temp.y < vec[i].y+10)))
                         )
                         return false;
                 }
@@ -295,7 +295,7 @@ public class Roger extends MIDlet implements CommandListener, ItemStateListener 
                 g.fillArc(locations[i].x, locations[i].y, 10, 10, 0, 360);
                 // The hit area is from x-10 to x+20 horizontally and 25 pixels above Roger's
                 // bottom edge; touching an edge does not count.
-                if( ((locations[i].x < x && locations[i].x > x-10) || (locations[i].x > x && locations[i].x < x+20)) &&
+                if( ((locations[i].x < x && locations[i].x > x-10) || (locations[i].x >= x && locations[i].x < x+20)) &&
                       (locations[i].y < y && locations[i].y > y-25)) {
                     end = true;
                     goOn = false;
