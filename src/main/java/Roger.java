@@ -94,9 +94,10 @@ public class Roger extends MIDlet implements CommandListener, ItemStateListener 
 
     public void pauseApp() {
         System.out.println("in pause()");
-         // Recentres Roger on pause; animationCanvas is null if pause comes before loading has
-         // finished.
-         animationCanvas.init();
+         // Recentres Roger on pause; there is no canvas before loading has finished or after
+         // destroyApp.
+         if(animationCanvas != null)
+             animationCanvas.init();
     }
 
     public void destroyApp(boolean cond) {       
@@ -174,6 +175,7 @@ public class Roger extends MIDlet implements CommandListener, ItemStateListener 
             }
             System.out.println("end of the run loop within the run() method");
             // score is the number of seconds survived
+            roger.resultsForm.deleteAll();
             roger.resultsForm.append(new StringItem("score", " "+ ((System.currentTimeMillis() - start)/1000)));
             roger.display.setCurrent(roger.resultsForm);
             System.out.println("end of run()");

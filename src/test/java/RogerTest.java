@@ -132,6 +132,8 @@ public class RogerTest {
     public void job8BallSquarelyOverRogerEndsRound() throws Exception {
         ball(x());
         waitFor("the score form", () -> display.getCurrent() == get(midlet, "resultsForm"));
+        // The second round's score replaces the first's.
+        assertEquals(1, ((Form) get(midlet, "resultsForm")).size());
     }
 
     @Test
