@@ -153,8 +153,7 @@ public class Roger extends MIDlet implements CommandListener, ItemStateListener 
 
         void init() {
             x = roger.width/2 - 10;
-            // y is the bottom edge of the sprite, because paint anchors the image at its bottom
-            // (anchor 36 = BOTTOM|LEFT).
+            // y is the bottom edge of the sprite, because paint anchors the image at its bottom.
             y = roger.height - 1;
             System.out.println("within init() x="+x+" y="+y + " width="+roger.width+" height="+roger.height);
         }
@@ -290,7 +289,7 @@ public class Roger extends MIDlet implements CommandListener, ItemStateListener 
             System.out.println("within paint "+" x="+x+" y="+y);
             g.setGrayScale(255);
             g.fillRect(0, 0, roger.width, roger.height);
-            g.drawImage(roger.img[currentImg], x, y, 36);
+            g.drawImage(roger.img[currentImg], x, y, Graphics.BOTTOM|Graphics.LEFT);
             Location[] locations = ballsEngine.getLocations();
             g.setGrayScale(0);
             for(int i=0; i<locations.length; i++) {
