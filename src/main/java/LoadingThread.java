@@ -56,9 +56,7 @@ class LoadingThread extends Thread {
          // constructor reads the screen size.
          roger.animationCanvas = new Roger.AnimationCanvas(roger);
          roger.helpForm = new Form("Help");
-         String str = null;
-            str = "Using the arrow keys, you shoud move Roger so he won't get hurt from the falling balls. ";
-         roger.helpForm.append(new StringItem("Instructions\n", str));
+         roger.helpForm.append(new StringItem("Instructions\n", "Using the arrow keys, you shoud move Roger so he won't get hurt from the falling balls. "));
          roger.gauge.setValue(5);
          roger.backCommand = new Command("Back", Command.BACK, 1);
          roger.helpForm.addCommand(roger.backCommand);
