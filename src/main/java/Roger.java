@@ -100,7 +100,7 @@ public class Roger extends MIDlet implements CommandListener, ItemStateListener 
              animationCanvas.init();
     }
 
-    public void destroyApp(boolean cond) {       
+    public void destroyApp(boolean unconditional) {       
        display = null;
        openingForm = null;
        loadingForm = null;
