@@ -33,7 +33,7 @@ import org.microemu.app.Headless;
 
 /**
  * Runs Roger in MicroEmulator's headless phone, once for the class, and plays it as a user does.
- * The jobs run in name order on that one MIDlet; Exit comes last.
+ * The steps of play run in name order on that one MIDlet; Exit comes last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RogerTest {
@@ -47,10 +47,12 @@ public class RogerTest {
         waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != null);
         midlet = MIDletBridge.getCurrentMIDlet();
         display = (Display) get(midlet, "display");
+        waitFor("loading to end", () -> (Boolean) get(midlet, "wasLoaded"));
+        canvas = (Canvas) get(midlet, "animationCanvas");
     }
 
     @Test
-    public void job1Launch() throws Exception {
+    public void step1Launch() throws Exception {
         waitFor("the opening form", () -> display.getCurrent() != null && display.getCurrent() == get(midlet, "openingForm"));
         Form opening = (Form) display.getCurrent();
         Gauge gauge = (Gauge) get(midlet, "gauge");
@@ -60,11 +62,10 @@ public class RogerTest {
         assertEquals(get(midlet, "rogerImg"), ((ImageItem) opening.get(0)).getImage());
         assertTrue(((StringItem) opening.get(1)).getText().contains("MIDLETWORKS"));
         assertNotNull(opening.getTicker());
-        canvas = (Canvas) get(midlet, "animationCanvas");
     }
 
     @Test
-    public void job2Help() throws Exception {
+    public void step2Help() throws Exception {
         command("helpCommand", "openingForm");
         Form help = (Form) get(midlet, "helpForm");
         waitFor("the help form", () -> display.getCurrent() == help);
@@ -74,7 +75,7 @@ public class RogerTest {
     }
 
     @Test
-    public void job3Play() throws Exception {
+    public void step3Play() throws Exception {
         play("startCommand", "openingForm");
         Object ball = Array.get(get(get(canvas, "ballsEngine"), "vec"), 0);
         int y = (Integer) get(ball, "y");
@@ -84,7 +85,7 @@ public class RogerTest {
     }
 
     @Test
-    public void job4Move() throws Exception {
+    public void step4Move() throws Exception {
         int x = x();
         press(Canvas.RIGHT, 1);
         assertEquals(x + 5, x());
@@ -97,7 +98,7 @@ public class RogerTest {
     }
 
     @Test
-    public void job5RoundEnd() throws Exception {
+    public void step5RoundEnd() throws Exception {
         // A ball beside Roger's hit area, falling; two steps right put him under it.
         ball(x() + 25);
         press(Canvas.RIGHT, 2);
@@ -110,7 +111,7 @@ public class RogerTest {
     }
 
     @Test
-    public void job6Again() throws Exception {
+    public void step6Again() throws Exception {
         play("againCommand", "resultsForm");
         assertEquals(canvas.getWidth() / 2 - 10, x());
         assertEquals(canvas.getHeight() - 1, get(canvas, "y"));
@@ -118,7 +119,7 @@ public class RogerTest {
     }
 
     @Test
-    public void job7Pause() throws Exception {
+    public void step7Pause() throws Exception {
         int centre = x();
         press(Canvas.LEFT, 1);
         assertEquals(centre - 5, x());
@@ -126,10 +127,9 @@ public class RogerTest {
         assertEquals(centre, x());
     }
 
-    // Rules the jobs rest on; the first plays on in the round that Pause left running.
-
     @Test
-    public void job8BallSquarelyOverRogerEndsRound() throws Exception {
+    public void step8BallSquarelyOverRogerEndsRound() throws Exception {
+        // Plays on in the round that Pause left running.
         ball(x());
         waitFor("the score form", () -> display.getCurrent() == get(midlet, "resultsForm"));
         // The second round's score replaces the first's.
@@ -137,7 +137,7 @@ public class RogerTest {
     }
 
     @Test
-    public void ruleRespawnAboveScreenOverlappingNoBall() throws Exception {
+    public void respawnedBallLandsAboveScreenOverlappingNoBall() throws Exception {
         Object engine = engine();
         set(engine, "random", new Random(1));
         for (int i = 0; i < 200; i++) {
@@ -155,7 +155,7 @@ public class RogerTest {
     }
 
     @Test
-    public void ruleOkRefusesBallAtSameXOrSameY() throws Exception {
+    public void okRefusesBallAtSameXOrSameY() throws Exception {
         Object engine = engine();
         call(engine, "init", 176, 176);
         // Ball 1 stands at (10, -20).
@@ -165,7 +165,7 @@ public class RogerTest {
     }
 
     @Test
-    public void zExit() throws Exception {
+    public void step9Exit() throws Exception {
         command("exitCommand", "resultsForm");
         assertNull(get(midlet, "display"));
         assertNull(get(midlet, "animationCanvas"));
